@@ -425,7 +425,7 @@ public class ExMemStage {
         return result;
 	}
 	
-	// float ALU operation proper; the comparison ops currently divide
+	// float ALU operation proper; a comparison gives 1.0 when it holds, else 0.0
 	private float computeFloatALUResult(float inA, float inB)
 	{
 		float result = 0.0f;
@@ -446,22 +446,22 @@ public class ExMemStage {
 			result = inA / inB;
 			break;
 		case EQ:
-			result = inA / inB;
+			result = (inA == inB) ? 1.0f : 0.0f;
 			break;
 		case NEQ:
-			result = inA / inB;
+			result = (inA != inB) ? 1.0f : 0.0f;
 			break;
 		case LT:
-			result = inA / inB;
+			result = (inA < inB) ? 1.0f : 0.0f;
 			break;
 		case LE:
-			result = inA / inB;
+			result = (inA <= inB) ? 1.0f : 0.0f;
 			break;
 		case GT:
-			result = inA / inB;
+			result = (inA > inB) ? 1.0f : 0.0f;
 			break;
 		case GE:
-			result = inA / inB;
+			result = (inA >= inB) ? 1.0f : 0.0f;
 			break;
 		// =============== conversions =================
 		case CVTW: // convert ALU data from float to word
@@ -528,6 +528,19 @@ public class ExMemStage {
 			inputAData = idEx.getReadDataA().getFloat();
 		}
 		
+		inputBData = computeFloatInputB();
+		
+		// ========== now do operation we've computed ==========
+	    float result = computeFloatALUResult(inputAData, inputBData);    
+	    return result;
+	}
+
+	// float operand B after forwarding, also the value a float store writes
+	private float computeFloatInputB()
+	{
+		int inputBReg = idEx.getReadRegB();
+		float inputBData = 0;
+
 		if (shouldForwardFloatOneAhead(inputBReg))
 		{
 			inputBData = getFloatForwardDataOneAhead(inputBReg);
@@ -543,10 +556,7 @@ public class ExMemStage {
 			// no forwarding, use original value
 			inputBData = idEx.getReadDataB().getFloat();
 		}
-		
-		// ========== now do operation we've computed ==========
-	    float result = computeFloatALUResult(inputAData, inputBData);    
-	    return result;
+		return inputBData;
 	}
 	
 	/**
@@ -619,6 +629,11 @@ public class ExMemStage {
         	// have replaced B as the ALU input, so a store still writes the register value.
         	storeData.setInt(idEx.getReadDataB().getInt());
         	storeIntData = idEx.getReadDataB().getInt();
+        	// A float store writes register B as a float, forwarded as the float ALU's operands are.
+        	if (isFloat && isStore)
+        	{
+        		storeData.setFloat(computeFloatInputB());
+        	}
         }
 	} // end update()
 

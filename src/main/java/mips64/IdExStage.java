@@ -223,15 +223,12 @@ public class IdExStage
 
     /**
      * Check if a float ALU operation will occur at the EX stage.
-     * Returns the floating point flag of the instruction.
      *
-     * @return True if this is a floating point instruction.
+     * @return True if this instruction needs the float ALU.
     */
     boolean getIsFloatALU()
     {
-        // Reports isFloat rather than isFloatALU, so any float instruction, including float loads
-        // and stores, reads as true here.
-        return isFloat;
+        return isFloatALU;
     }
 
     /**
@@ -1075,8 +1072,8 @@ public class IdExStage
               reg2 = 0;
           }
 
-          // Register 0 is used for unused operands, so a pending write to register 0 could still
-          // cause a stall.
+          // Register 0 is used for unused operands; a write to register 0 never writes back, so
+          // it causes no stall.
           if(!(needsInterlockIntAheadOne(reg1) || needsInterlockIntAheadOne(reg2) ||
                 needsInterlockIntAheadTwo(reg1) || needsInterlockIntAheadTwo(reg2)))
             return false;
@@ -1140,9 +1137,10 @@ public class IdExStage
       readRegA = iInst.getRS();
       readRegB = iInst.getRT();
 
+      // The base register of a float load or store is an integer register.
       if (isFloat)
       {
-	readDataA.setFloat(getFloatRegister(readRegA));
+	readDataA.setInt(getIntRegister(readRegA));
 	readDataB.setFloat(getFloatRegister(readRegB));
       }
       else
@@ -1231,6 +1229,9 @@ public class IdExStage
     {
       throw new MIPSException("IdExStage update: bad inst type");
     }
+
+    // Writes to R0 are ignored, so they are neither written back nor forwarded.
+    if (writeReg == 0 && !isFloat) shouldWriteback = false;
 
     // A squashed instruction never links or redirects, even when its fields decoded as a taken
     // branch.
