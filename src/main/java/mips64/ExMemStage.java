@@ -505,9 +505,8 @@ public class ExMemStage {
 	 */
 	private float computeFloatALU()
 	{
-		// cache the source register numbers
+		// cache the source register number; computeFloatInputB reads B's
 		int inputAReg = idEx.getReadRegA();
-		int inputBReg = idEx.getReadRegB();
 		
 	    float inputAData = 0;
 	    float inputBData = 0;
