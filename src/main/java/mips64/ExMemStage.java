@@ -324,9 +324,8 @@ public class ExMemStage {
 			result = inA * inB;
 			break;
 		case DIV:
-			// An integer DIV by zero throws ArithmeticException, because Java int division does
-			// not produce a value.
-			result = inA / inB;
+			// A DIV by zero gives 0, as Java int division would throw and abort the run.
+			result = (inB == 0) ? 0 : inA / inB;
 			break;
 		case AND:
 			result = inA & inB;

@@ -1088,11 +1088,13 @@ public class IdExStage
     if (halted)
       return;
 
-    // While the ALU interlock holds, the decoded instruction stays and only its integer operands
-    // are re-read, so a result written back during the stall is seen next cycle.
+    // While the ALU interlock holds, the decoded instruction stays and its operands are re-read,
+    // so a result written back during the stall is seen next cycle.
     if (simulator.getInterlockALU()) {
        readDataA.setInt(getIntRegister(readRegA));
        readDataB.setInt(getIntRegister(readRegB));
+       readDataA.setFloat(getFloatRegister(readRegA));
+       readDataB.setFloat(getFloatRegister(readRegB));
        regAData = getIntRegister(readRegA);
        regBData = getIntRegister(readRegB);
        return;
@@ -1125,8 +1127,8 @@ public class IdExStage
     isLoad = isInstLoad(opcode);
     isStore = isInstStore(opcode);
 
-    // Cleared every cycle so a taken flag from an earlier branch never leaks into a later
-    // instruction; branch itself is not cleared here.
+    // Cleared every cycle so the flags of an earlier branch never leak into a later instruction.
+    branch = false;
     branchTaken = false;
 
     if (inst instanceof ITypeInst)

@@ -84,9 +84,9 @@ public class PipelineSimulatorTest
             r(9, 1, 2, 7, 0), r(11, 1, 2, 8, 0), r(13, 1, 2, 9, 0),
             r(15, 1, 0, 10, 3), r(16, 2, 0, 11, 28), r(17, 2, 0, 12, 1),
             i(10, 2, 13, 0xff00), i(12, 0, 14, 0x8000), i(14, 2, 15, 0xffff),
-            HALT });
-        int[] expected = {7, -3, 4, 10, -21, -3, 5, -1, -6, 56, 15, -2, 0xff00, 0x8000, -65534};
-        for (int n = 1; n <= 15; n++)
+            i(5, 0, 16, 9), r(8, 1, 0, 16, 0), HALT });
+        int[] expected = {7, -3, 4, 10, -21, -3, 5, -1, -6, 56, 15, -2, 0xff00, 0x8000, -65534, 0};
+        for (int n = 1; n <= 16; n++)
             assertEquals("R" + n, expected[n - 1], reg(sim, n));
     }
 
@@ -275,12 +275,15 @@ public class PipelineSimulatorTest
     {
         PipelineSimulator sim = run(new int[] {
             i(5, 0, 1, 0x100), i(2, 1, 1, 0), i(2, 1, 2, 4), r(18, 1, 2, 3, 0),
-            i(3, 1, 3, 8), i(3, 1, 2, 12), HALT }, bits(1.5f), bits(2.5f));
+            i(3, 1, 3, 8), i(3, 1, 2, 12), r(18, 3, 1, 4, 0), i(0, 1, 4, 16), i(3, 4, 4, 0), HALT },
+            bits(1.5f), bits(2.5f), 0, 0, 0x118);
         assertEquals(1.5f, freg(sim, 1), 0);
         assertEquals(2.5f, freg(sim, 2), 0);
         assertEquals(4.0f, freg(sim, 3), 0);
         assertEquals(4.0f, sim.getMemory().getFloatDataAtAddr(0x108), 0);
         assertEquals(2.5f, sim.getMemory().getFloatDataAtAddr(0x10c), 0);
+        // S.S held by a load-use stall on its base still stores the F4 written meanwhile
+        assertEquals(5.5f, sim.getMemory().getFloatDataAtAddr(0x118), 0);
     }
 
     @Test
