@@ -420,8 +420,7 @@ public class ExMemStage {
 		}
 		
     	// ========== now do operation we've computed ==========
-        int result = computeIntALUResult(inputAData, inputBData);
-        return result;
+        return computeIntALUResult(inputAData, inputBData);
 	}
 	
 	// float ALU operation proper; a comparison gives 1.0 when it holds, else 0.0
@@ -466,8 +465,7 @@ public class ExMemStage {
 		case CVTW: // convert ALU data from float to word
 			// The cast truncates toward zero and clamps to the int range, and NaN becomes 0. The
 			// int bits are then stored unchanged in the float.
-			int out = (int) inA;
-			result = Float.intBitsToFloat(out);
+			result = Float.intBitsToFloat((int) inA);
 			break;
 		case CVTS: // convert ALU data from word to float
 			// This places the float's raw bit pattern, as an int, into a float value. For example,
@@ -529,8 +527,7 @@ public class ExMemStage {
 		inputBData = computeFloatInputB();
 		
 		// ========== now do operation we've computed ==========
-	    float result = computeFloatALUResult(inputAData, inputBData);    
-	    return result;
+	    return computeFloatALUResult(inputAData, inputBData);
 	}
 
 	// float operand B after forwarding, also the value a float store writes
@@ -609,9 +606,7 @@ public class ExMemStage {
         isStore = idEx.getIsStore();
         writeReg = idEx.getWriteReg();
 	
-        boolean isFloatALU = idEx.getIsFloatALU();
-        
-        if (isFloatALU)
+        if (idEx.getIsFloatALU())
         {
         	aluData.setFloat(computeFloatALU());
         	// For a store, the value sent to memory is register B after any forwarding, because

@@ -136,8 +136,7 @@ public class IfIdStage
     {
 	// Only a J-type instruction with opcode 63 counts as a halt.
 	if (!(inst instanceof JTypeInst))  return false;
-        int opcode =  ((JTypeInst) inst).getOpcode();
-	return (opcode == 63); 
+	return (inst.getOpcode() == 63); 
     }
 
 

@@ -162,14 +162,12 @@ public class MemWbStage {
         if (isLoad && (!squashed)) {
             addr = aluData.getInt();
             if (isFloat) {
-                float data = simulator.getMemory()
-                        .getFloatDataAtAddr(addr);
-                memData.setFloat(data);
+                memData.setFloat(simulator.getMemory()
+                        .getFloatDataAtAddr(addr));
             }
             else {
-                int data = simulator.getMemory()
-                        .getIntDataAtAddr(addr);
-                memData.setInt(data);
+                memData.setInt(simulator.getMemory()
+                        .getIntDataAtAddr(addr));
                 // loadIntData set for simulator user
                 loadIntData = memData.getInt();
             }
@@ -184,14 +182,12 @@ public class MemWbStage {
         if (isStore && (!squashed)) {
             addr = aluData.getInt();
             if (isFloat) {
-                float data = exMem.getStoreData().getFloat();
                 simulator.getMemory().setFloatDataAtAddr(addr,
-                        data);
+                        exMem.getStoreData().getFloat());
             }
             else {
-                int data = exMem.getStoreData().getInt();
                 simulator.getMemory().setIntDataAtAddr(addr,
-                        data);
+                        exMem.getStoreData().getInt());
             }
         }
     }
