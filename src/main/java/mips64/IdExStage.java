@@ -8,7 +8,7 @@ public class IdExStage
     /**
      * The number of integer and floating point registers.
     */
-    private static int REG_SIZE = 32;
+    static int REG_SIZE = 32;
 
     /**
      * The simulator.

@@ -115,10 +115,10 @@ public class PipelineSimulator
     void printResults()
     {
         System.out.println("Halted after " + cycles + " cycles");
-        for (int i = 0; i < 32; i++)
+        for (int i = 0; i < IdExStage.REG_SIZE; i++)
             if (idEx.getIntRegister(i) != 0)
                 System.out.println("R" + i + " = " + idEx.getIntRegister(i));
-        for (int i = 0; i < 32; i++)
+        for (int i = 0; i < IdExStage.REG_SIZE; i++)
             if (idEx.getFloatRegister(i) != 0)
                 System.out.println("F" + i + " = " + idEx.getFloatRegister(i));
         for (int i = 0; i < Memory.MEM_WORDS; i++)
